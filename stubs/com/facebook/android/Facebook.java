@@ -18,11 +18,12 @@ public class Facebook {
 		void onComplete(Bundle values);
 	}
 	
-	String appId;
 	File postedDir;
 	
+	/**
+	 * The app id names the app to the service, which is not reached.
+	 */
 	public Facebook(String appId) {
-		this.appId = appId;
 	}
 	
 	public boolean isSessionValid() {
