@@ -43,12 +43,14 @@ public class PartsTest {
 		return Robolectric.setupActivity(PhotoSelectActivity.class);
 	}
 
+	/** Then idles once more, so that the UI thread runs what a finished load posted. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
 			Thread.sleep(10);
 			EditorTest.idle();
 		}
 		assertTrue(done.getAsBoolean());
+		EditorTest.idle();
 	}
 
 	static ReloadableBitmapDrawable loaded(Activity activity, String asset) throws InterruptedException {
