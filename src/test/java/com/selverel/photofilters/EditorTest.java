@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -53,13 +54,20 @@ public class EditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
-	/** Idles the UI thread until the loader is gone: the filter thread has finished. */
-	static void filter(MainActivity activity, int i) throws InterruptedException {
-		((ViewGroup)activity.findViewById(R.id.filters_container)).getChildAt(i).performClick();
-		for (int n = 0; n < 200 && activity.findViewById(R.id.loadercontainer).getVisibility() == View.VISIBLE; n++) {
+	/** Idles the UI thread until done holds, then once more, so that it runs what was posted last. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
 			Thread.sleep(10);
 			idle();
 		}
+		assertTrue(done.getAsBoolean());
+		idle();
+	}
+
+	/** Waits until the loader is gone: the filter thread has finished. */
+	static void filter(MainActivity activity, int i) throws InterruptedException {
+		((ViewGroup)activity.findViewById(R.id.filters_container)).getChildAt(i).performClick();
+		waitFor(() -> activity.findViewById(R.id.loadercontainer).getVisibility() == View.GONE);
 	}
 
 	static void cover(MainActivity activity, int i) {
@@ -224,10 +232,7 @@ public class EditorTest {
 		assertEquals("I'm on a magazine", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(picture, email.getParcelableExtra(Intent.EXTRA_STREAM));
 		press(activity, FACEBOOK);
-		for (int n = 0; n < 200 && ShadowToast.getTextOfLatestToast() == null; n++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Posted to Facebook", ShadowToast.getTextOfLatestToast());
 		File[] posted = new File(activity.getFilesDir(), "facebook").listFiles();
 		assertEquals(1, posted.length);
@@ -267,10 +272,7 @@ public class EditorTest {
 		activity.precomputeJen();
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "filter");
 		int count = Filters.getFiltersCount();
-		for (int n = 0; n < 300 && !new File(dir, "jen_" + (count - 1) + ".jpg").exists(); n++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitFor(() -> new File(dir, "jen_" + (count - 1) + ".jpg").exists());
 		Bitmap sample = BitmapFactory.decodeStream(activity.getAssets().open("defaultjen.png"));
 		int middle = sample.getPixel(sample.getWidth() / 2, sample.getHeight() / 2);
 		for (int i = 0; i < count; i++) {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
@@ -43,20 +42,10 @@ public class PartsTest {
 		return Robolectric.setupActivity(PhotoSelectActivity.class);
 	}
 
-	/** Then idles once more, so that the UI thread runs what a finished load posted. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
-			Thread.sleep(10);
-			EditorTest.idle();
-		}
-		assertTrue(done.getAsBoolean());
-		EditorTest.idle();
-	}
-
 	static ReloadableBitmapDrawable loaded(Activity activity, String asset) throws InterruptedException {
 		ReloadableBitmapDrawable d = new ReloadableBitmapDrawable(activity.getAssets(), asset);
 		d.draw(CANVAS);
-		waitFor(() -> d.getBitmap() != null);
+		EditorTest.waitFor(() -> d.getBitmap() != null);
 		return d;
 	}
 
@@ -67,14 +56,14 @@ public class PartsTest {
 		assertEquals(768, d.getIntrinsicWidth());
 		assertNull(d.getBitmap());
 		d.draw(CANVAS);
-		waitFor(() -> d.getBitmap() != null);
+		EditorTest.waitFor(() -> d.getBitmap() != null);
 		Bitmap first = d.getBitmap();
 		assertEquals(1024 / 4, first.getHeight());
 		ReloadableBitmapDrawable.unloadAll();
 		assertNull(d.getBitmap());
 		assertTrue(first.isRecycled());
 		d.draw(CANVAS);
-		waitFor(() -> d.getBitmap() != null);
+		EditorTest.waitFor(() -> d.getBitmap() != null);
 	}
 
 	@Test
@@ -96,7 +85,7 @@ public class PartsTest {
 		thumbs[0].draw(CANVAS);
 		assertNotNull(thumbs[1].getBitmap());
 		assertNull(thumbs[2].getBitmap());
-		waitFor(() -> thumbs[0].getBitmap() != null);
+		EditorTest.waitFor(() -> thumbs[0].getBitmap() != null);
 	}
 
 	@Test
