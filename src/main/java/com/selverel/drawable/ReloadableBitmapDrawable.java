@@ -164,11 +164,13 @@ public class ReloadableBitmapDrawable extends Drawable {
 	}
 	
 	/**
-	 * The copy shares the loader but decodes and owns its own bitmap.
+	 * The copy shares the loader but decodes and owns its own bitmap. Without a loader it shares the
+	 * plain bitmap, which unload() never recycles.
 	 */
 	public ReloadableBitmapDrawable(ReloadableBitmapDrawable other) {
 		this();
 		setLoader(other.bmpLoader);
+		if (bmpLoader == null) bitmap = other.bitmap;
 	}
 	
 	public ReloadableBitmapDrawable duplicate() {
@@ -262,6 +264,10 @@ public class ReloadableBitmapDrawable extends Drawable {
 					synchronized (this) {
 						updating = false;
 					}
+				}
+			} else {
+				synchronized (this) {
+					updating = false;
 				}
 			}
 		} catch (IOException ioex) {

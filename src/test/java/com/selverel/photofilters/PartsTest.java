@@ -64,6 +64,8 @@ public class PartsTest {
 		assertTrue(first.isRecycled());
 		d.draw(CANVAS);
 		EditorTest.waitFor(() -> d.getBitmap() != null);
+		Bitmap plain = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		assertSame(plain, new ReloadableBitmapDrawable(plain).duplicate().getBitmap());
 	}
 
 	@Test
