@@ -44,12 +44,11 @@ public class BarButton extends LinearLayout {
 		textView  = new TextView(context);
 		LayoutParams params;
 		
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		params = new LinearLayout.LayoutParams(-1, -2);
+		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		imageView.setLayoutParams(params);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
-		params = new LinearLayout.LayoutParams(-1, -2);
+		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textView.setLayoutParams(params);
 		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		
