@@ -457,7 +457,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 				}
 				child.setLayerType(View.LAYER_TYPE_NONE, null);
 				for (int i = 0; i < child.getChildCount(); i++) {
-					View item = (View)child.getChildAt(i);
+					View item = child.getChildAt(i);
 					item.setLayerType(View.LAYER_TYPE_NONE, null);
 				}
 			}
@@ -468,7 +468,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 			child.setDrawingCacheEnabled(false);
 			
 			for (int i = 0; i < child.getChildCount(); i++) {
-				View item = (View)child.getChildAt(i);
+				View item = child.getChildAt(i);
 				item.setDrawingCacheEnabled(false);
 				
 				if (item instanceof ImageView) {

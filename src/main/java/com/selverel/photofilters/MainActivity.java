@@ -162,7 +162,6 @@ public class MainActivity extends Flurry.Activity
         sv = (ViewGroup)findViewById(R.id.covers_container);
         
         try {
-        	getAssets();
         	String[] covers = getAssets().list("coverthumbs");
         	for(int i = 0; i < covers.length; i++) {
         		String asset = "coverthumbs/" + covers[i];
@@ -540,8 +539,7 @@ public class MainActivity extends Flurry.Activity
 	
 	@Override
 	public void barPressed(BarMenu bm, BarButton b, Object arg) {
-		ShareButton type = (ShareButton)arg;
-		shareMethod = type;
+		shareMethod = (ShareButton)arg;
 		saveUpdated();
 	}
 	

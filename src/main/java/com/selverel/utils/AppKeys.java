@@ -85,8 +85,7 @@ public class AppKeys {
     	PackageManager pm = getContext().getPackageManager();
     	// This may be null, for example for a sideloaded install; isInstalledByAmazon treats null
     	// as not Amazon.
-    	String installationSource = pm.getInstallerPackageName(getPackageName());
-    	return installationSource;
+    	return pm.getInstallerPackageName(getPackageName());
     }
     
     public static boolean isInstalledByAmazon() {
