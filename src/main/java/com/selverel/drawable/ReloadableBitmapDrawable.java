@@ -9,6 +9,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -396,7 +397,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 		return unloaded;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void unloadUnseen(ViewGroup group) {
 		HorizontalScrollView scroll = null;
 		if (group instanceof HorizontalScrollView) {
@@ -425,7 +426,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 		makeScrollReloadable(group, false);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void makeScrollReloadable(ViewGroup group, boolean softwareScroll) {
 		HorizontalScrollView scroll = null;
 		if (group instanceof HorizontalScrollView) {
@@ -449,7 +450,7 @@ public class ReloadableBitmapDrawable extends Drawable {
 			};
 			
 			// setLayerType exists only from API level 11.
-			if (DeviceInfo.getAPILevel() >= 11) {
+			if (DeviceInfo.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {
 				if (softwareScroll) {
 					scroll.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				} else {

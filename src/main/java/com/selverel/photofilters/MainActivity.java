@@ -135,7 +135,7 @@ public class MainActivity extends Flurry.Activity
         displayView.alwaysAutoFited = true;
         displayView.fitContents();
         
-        if(DeviceInfo.getAPILevel() >= 11) {	
+        if(DeviceInfo.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {	
             findViewById(R.id.optionsview).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             findViewById(R.id.optionsview).setDrawingCacheEnabled(false);
         }
