@@ -62,8 +62,12 @@ public class PartsTest {
 		ReloadableBitmapDrawable.unloadAll();
 		assertNull(d.getBitmap());
 		assertTrue(first.isRecycled());
-		d.draw(CANVAS);
-		EditorTest.waitFor(() -> d.getBitmap() != null);
+		// Drawn again until it reloads: a draw before the first load's posted invalidate has run
+		// starts no load.
+		EditorTest.waitFor(() -> {
+			d.draw(CANVAS);
+			return d.getBitmap() != null;
+		});
 		Bitmap plain = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		assertSame(plain, new ReloadableBitmapDrawable(plain).duplicate().getBitmap());
 	}
